@@ -98,12 +98,12 @@ public class AppActivity extends Activity
 		
 		Glb.DLog("[Main::handleOpenURL] URL = " + uri);
 		
-		if (uri.getHost().compareToIgnoreCase("STARTSVC") == 0)
+		if (uri.getHost() != null && uri.getHost().compareToIgnoreCase("STARTSVC") == 0)
 		{
 			String query = uri.getQuery();
 			// The query must start with GUID= (any case) and be over 10 characters, so the GUID
 			// has at least six. It is compared without regard to case.
-			if (query.length() > 10 && query.substring(0, 5).compareToIgnoreCase("GUID=") == 0)
+			if (query != null && query.length() > 10 && query.substring(0, 5).compareToIgnoreCase("GUID=") == 0)
 			{
 				String guid = query.substring(5);
 				if (Glb.getViewController().mainSvc != null && Glb.getViewController().mainSvc.GUID.compareToIgnoreCase(guid) == 0)
@@ -240,6 +240,8 @@ public class AppActivity extends Activity
 			Bundle extras = intent.getExtras();
 			handleNotification(extras.getString("guid"), extras.getString("title"), extras.getString("message"), extras.getString("payload"));
 		}
+		else if (intent.getAction().equals(Intent.ACTION_VIEW))
+			handleOpenURL(URI.create(intent.getDataString()));
 	}
 	
 	public void handleNotification(String serviceGUID, String title, String message, String payload)

@@ -20,7 +20,7 @@ public class TempFileProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		if (uri.getPath().startsWith("/"+Glb.theApp.getCacheDir().getPath()) || uri.getPath().startsWith("/"+Glb.theApp.getFilesDir().getPath())) {
+		if (uri.getPath().startsWith(Glb.theApp.getCacheDir().getPath()) || uri.getPath().startsWith(Glb.theApp.getFilesDir().getPath())) {
 			File f;
 			boolean inside;
 			try {

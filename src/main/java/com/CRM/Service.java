@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,6 +36,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -61,6 +61,7 @@ public class Service
 	private LocationListener GeoListener;
 	private SyncService Sync;
 	private Thread SyncThread;
+	private IDFTP Ftp;
 
 	public Service()
 	{
@@ -474,5 +475,81 @@ public class Service
 			return;
 		float progress = Sync.GetProgress(Boolean.parseBoolean(Par(params, "STOP", "false")));
 		FireEvent("SYNCSTATUS", String.valueOf(progress), Sync.GetElapsedTimes(), Sync.GetAllDocsInError());
+	}
+
+	///////////////////////////////////////////////////////////
+	// FTP and SFTP
+	///////////////////////////////////////////////////////////
+
+	// OP and its values; local files are under Data/. Gives the event FTP with the OP, its result and the error text
+	public void FTP(HashMap params)
+	{
+		String op = Par(params, "OP", "");
+		String result = "";
+		String error = "";
+		try
+		{
+			if (Ftp == null)
+				Ftp = new IDFTP();
+			switch (op)
+			{
+				case "CONNECT":
+					Ftp.set_UseSSH(Boolean.parseBoolean(Par(params, "ssh", "false")));
+					Ftp.sshKey = Par(params, "key", "").length() > 0 ? Path + "Data/" + Par(params, "key", "") : null;
+					Ftp.Connect(Par(params, "address", ""), Par(params, "user", ""), Par(params, "password", ""), Integer.parseInt(Par(params, "timeout", "30")), Integer.parseInt(Par(params, "port", "-1")));
+					break;
+				case "DISCONNECT":
+					Ftp.Disconnect();
+					break;
+				case "CHDIR":
+					Ftp.ChangeRemoteDir(Par(params, "dir", "."));
+					break;
+				case "LIST":
+					JSONArray list = new JSONArray();
+					int n = Ftp.GetNumFiles();
+					for (int i = 0; i < n; i++)
+						list.put(new JSONObject().put("name", Ftp.GetFileName(i)).put("dir", Ftp.GetIsDirectory(i)).put("size", Ftp.GetFileSize(i)).put("date", Glb.DateToString(Ftp.GetFileDateTime(i))));
+					result = list.toString();
+					break;
+				case "GETFILE":
+					Ftp.GetFile(Par(params, "remote", ""), Path + "Data/" + Par(params, "local", ""), Boolean.parseBoolean(Par(params, "async", "false")));
+					break;
+				case "PUTFILE":
+					Ftp.PutFile(Path + "Data/" + Par(params, "local", ""), Par(params, "remote", ""), Boolean.parseBoolean(Par(params, "async", "false")));
+					break;
+				case "RENAME":
+					Ftp.RenameRemoteFile(Par(params, "from", ""), Par(params, "to", ""));
+					break;
+				case "DELETE":
+					Ftp.DeleteRemoteFile(Par(params, "remote", ""));
+					break;
+				case "MKDIR":
+					Ftp.CreateRemoteDir(Par(params, "dir", ""));
+					break;
+				case "RMDIR":
+					Ftp.RemoveRemoteDir(Par(params, "dir", ""));
+					break;
+				case "COMMAND":
+					result = Ftp.SendCommand(Par(params, "command", ""));
+					break;
+				case "TYPE":
+					Ftp.SetTransferType(Integer.parseInt(Par(params, "type", "1")));
+					break;
+				case "PASSIVE":
+					Ftp.set_PassiveMode(Boolean.parseBoolean(Par(params, "value", "true")));
+					break;
+				case "ABORT":
+					Ftp.AbortAsyncOperation();
+					break;
+				default:
+					throw new Exception("Unknown FTP operation " + op);
+			}
+		}
+		catch (Exception e)
+		{
+			Glb.DLog("[Service::FTP] " + op + ": " + e.getLocalizedMessage());
+			error = e.getLocalizedMessage();
+		}
+		FireEvent("FTP", op, result, error);
 	}
 }

@@ -89,6 +89,11 @@ public class SyncTest
 		sync("second", "demo");
 		assertEquals("[[\"ID\",\"NAME\"],[2,\"Verdi\"],[3,\"Neri\"],[4,\"Blu\"]]", sh.ExecuteQuery("second", "SELECT ID, NAME FROM CUSTOMERS ORDER BY ID", null));
 
+		// a class asked again comes from the start
+		sh.ExecuteQuery("crm", "DELETE FROM CUSTOMERS", null);
+		sync("crm", "demo", "RESYNC=CUSTOMERS");
+		assertEquals("[[\"ID\"],[2],[3],[4]]", sh.ExecuteQuery("crm", "SELECT ID FROM CUSTOMERS ORDER BY ID", null));
+
 		// SYNC_STATUS after the end
 		shadowOf(a.viewController.mainSvc.WebUI).getWebViewClient().shouldOverrideUrlLoading(a.viewController.mainSvc.WebUI, "crm24mobile://SYNC_STATUS");
 		assertTrue(AppActivityTest.lastJS(a).startsWith("new IDEvent(\"SYNCSTATUS\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"1.0\", \"{\\\"server\\\": "));

@@ -302,10 +302,15 @@ public class Service
 		}
 		else
 		{
-			CameraFile = new File(Path + "Data/IMG_" + System.currentTimeMillis() + ".jpg");
+			CameraFile = NewPictureFile();
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(CameraFile));
 			((Activity)Glb.theApp).startActivityForResult(intent, 1);
 		}
+	}
+
+	private File NewPictureFile()
+	{
+		return new File(Path + "Data/IMG_" + System.currentTimeMillis() + ".jpg");
 	}
 
 	// Keeps the picture in Data/: the content of uri, or with no uri the camera's file
@@ -314,7 +319,7 @@ public class Service
 		File f = CameraFile;
 		if (uri != null && (f == null || !uri.equals(Uri.fromFile(f))))
 		{
-			f = new File(Path + "Data/IMG_" + System.currentTimeMillis() + ".jpg");
+			f = NewPictureFile();
 			try
 			{
 				if (!Glb.CopyFile(new FileOutputStream(f), Glb.theApp.getContentResolver().openInputStream(uri)))
@@ -411,7 +416,8 @@ public class Service
 				body.append('&');
 			body.append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(Par(params, key, ""), "UTF-8"));
 		}
-		HttpURLConnection conn = (HttpURLConnection)new URL(Par(params, "URL", "")).openConnection();
+		String url = Par(params, "URL", "");
+		HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
 		try
 		{
 			int timeout = Integer.parseInt(Par(params, "ID_TIMEOUT", "0")) * 1000;
@@ -425,7 +431,7 @@ public class Service
 			os.write(body.toString().getBytes("UTF-8"));
 			os.close();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				throw new Exception("HTTP " + conn.getResponseCode() + " from " + Par(params, "URL", ""));
+				throw new Exception("HTTP " + conn.getResponseCode() + " from " + url);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Glb.CopyFile(out, conn.getInputStream());
 			return out.toString("UTF-8");

@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +45,26 @@ public class AppActivityTest
 	static void finishLoad(AppActivity a)
 	{
 		shadowOf(svc(a).WebUI).getWebViewClient().onPageFinished(svc(a).WebUI, svc(a).URL);
+	}
+
+	// What the page does to ask for a command: loads crm24mobile://COMMAND?key=value&... (values URL-encoded)
+	static boolean command(AppActivity a, String cmd, String... pairs) throws Exception
+	{
+		StringBuilder url = new StringBuilder("crm24mobile://" + cmd + "?");
+		for (int i = 0; i < pairs.length; i += 2)
+			url.append(pairs[i]).append('=').append(java.net.URLEncoder.encode(pairs[i + 1], "UTF-8")).append('&');
+		return shadowOf(svc(a).WebUI).getWebViewClient().shouldOverrideUrlLoading(svc(a).WebUI, url.toString());
+	}
+
+	// Runs the main thread until the page's last script passes done, for at most ten seconds
+	static String waitFor(AppActivity a, java.util.function.Predicate<String> done) throws Exception
+	{
+		for (int i = 0; i < 400 && !done.test(lastJS(a)); i++)
+		{
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		return lastJS(a);
 	}
 
 	static String read(File f) throws Exception

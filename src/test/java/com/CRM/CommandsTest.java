@@ -24,7 +24,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.Permission;
 
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,13 +51,9 @@ public class CommandsTest
 		AppActivityTest.finishLoad(a);
 	}
 
-	// What the page does to ask for a command
 	void command(String cmd, String... pairs) throws Exception
 	{
-		StringBuilder url = new StringBuilder("crm24mobile://" + cmd + "?");
-		for (int i = 0; i < pairs.length; i += 2)
-			url.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8")).append('&');
-		assertTrue(shadowOf(a.viewController.mainSvc.WebUI).getWebViewClient().shouldOverrideUrlLoading(a.viewController.mainSvc.WebUI, url.toString()));
+		assertTrue(AppActivityTest.command(a, cmd, pairs));
 	}
 
 	String event()

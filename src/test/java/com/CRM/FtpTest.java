@@ -1,10 +1,8 @@
 package com.CRM;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
@@ -12,7 +10,6 @@ import com.jcraft.jsch.KeyPair;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
@@ -65,10 +62,7 @@ public class FtpTest
 	// OP, result and error text of the FTP event
 	String[] ftpEvent(String... pairs) throws Exception
 	{
-		StringBuilder url = new StringBuilder("crm24mobile://FTP?");
-		for (int i = 0; i < pairs.length; i += 2)
-			url.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8")).append('&');
-		shadowOf(a.viewController.mainSvc.WebUI).getWebViewClient().shouldOverrideUrlLoading(a.viewController.mainSvc.WebUI, url.toString());
+		AppActivityTest.command(a, "FTP", pairs);
 		String js = AppActivityTest.lastJS(a);
 		String args = js.substring(js.indexOf("\"\", \"") + 4, js.length() - 2);
 		org.json.JSONArray arr = new org.json.JSONArray("[" + args + "]");
@@ -112,12 +106,7 @@ public class FtpTest
 			assertTrue(ftp("OP", "COMMAND", "command", "NOOP").startsWith("200"));
 
 			ftp("OP", "GETFILE", "remote", "up.txt", "local", "down.txt", "async", "true");
-			for (int i = 0; i < 200 && !AppActivityTest.lastJS(a).contains("IWFiles"); i++)
-			{
-				Thread.sleep(25);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertEquals("new IDEvent(\"IWFiles\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"GET\", \"down.txt\", \"\", \"down.txt\", null, null, 9);", AppActivityTest.lastJS(a));
+			assertEquals("new IDEvent(\"IWFiles\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"GET\", \"down.txt\", \"\", \"down.txt\", null, null, 9);", AppActivityTest.waitFor(a, js -> js.contains("IWFiles")));
 			assertEquals("hello ftp", new String(Files.readAllBytes(new File(data, "down.txt").toPath())));
 
 			ftp("OP", "RENAME", "from", "up.txt", "to", "moved.txt");

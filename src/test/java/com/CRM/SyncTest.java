@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,16 +57,10 @@ public class SyncTest
 	String sync(String db, String password, String... more) throws Exception
 	{
 		a.viewController.mainSvc.ExecuteJS("waiting()");
-		StringBuilder cmd = new StringBuilder("crm24mobile://SYNC_START?URL=" + java.net.URLEncoder.encode(url, "UTF-8") + "&USERNAME=demo&PASSWORD=" + password + "&DB=" + db);
-		for (String m : more)
-			cmd.append('&').append(m);
-		shadowOf(a.viewController.mainSvc.WebUI).getWebViewClient().shouldOverrideUrlLoading(a.viewController.mainSvc.WebUI, cmd.toString());
-		for (int i = 0; i < 400 && AppActivityTest.lastJS(a).equals("waiting()"); i++)
-		{
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return AppActivityTest.lastJS(a);
+		List<String> pairs = new ArrayList<String>(Arrays.asList("URL", url, "USERNAME", "demo", "PASSWORD", password, "DB", db));
+		pairs.addAll(Arrays.asList(more));
+		AppActivityTest.command(a, "SYNC_START", pairs.toArray(new String[0]));
+		return AppActivityTest.waitFor(a, js -> !js.equals("waiting()"));
 	}
 
 	static String syncEvent(String ok, int docs, int changes)
@@ -91,11 +87,11 @@ public class SyncTest
 
 		// a class asked again comes from the start
 		sh.ExecuteQuery("crm", "DELETE FROM CUSTOMERS", null);
-		sync("crm", "demo", "RESYNC=CUSTOMERS");
+		sync("crm", "demo", "RESYNC", "CUSTOMERS");
 		assertEquals("[[\"ID\"],[2],[3],[4]]", sh.ExecuteQuery("crm", "SELECT ID FROM CUSTOMERS ORDER BY ID", null));
 
 		// SYNC_STATUS after the end
-		shadowOf(a.viewController.mainSvc.WebUI).getWebViewClient().shouldOverrideUrlLoading(a.viewController.mainSvc.WebUI, "crm24mobile://SYNC_STATUS");
+		AppActivityTest.command(a, "SYNC_STATUS");
 		assertTrue(AppActivityTest.lastJS(a).startsWith("new IDEvent(\"SYNCSTATUS\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"1.0\", \"{\\\"server\\\": "));
 	}
 
@@ -112,7 +108,7 @@ public class SyncTest
 	public void fewMaxDocsTakeSeveralRoundsAndPrecountGivesTheTotal() throws Exception
 	{
 		createDB("crm");
-		assertEquals(syncEvent("1", 5, 11), sync("crm", "demo", "MAXDOCS=2", "PRECOUNT=true"));
+		assertEquals(syncEvent("1", 5, 11), sync("crm", "demo", "MAXDOCS", "2", "PRECOUNT", "true"));
 		assertEquals(3, server.requests);
 		assertEquals("[[\"ID\"],[2],[3]]", sh.ExecuteQuery("crm", "SELECT ID FROM CUSTOMERS ORDER BY ID", null));
 	}

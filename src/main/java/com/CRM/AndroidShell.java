@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteProgram;
 import android.database.sqlite.SQLiteQuery;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
 import java.util.Hashtable;
@@ -66,8 +67,10 @@ public class AndroidShell
 		String path = Glb.getViewController().mainSvc.dbSQLiteDBPath(name);
 		try
 		{
-			// Opening a name that is already open replaces its map entry.
-			databases.put(name, SQLiteDatabase.openOrCreateDatabase(path, null));
+			// Opening a name that is already open replaces its map entry and closes the earlier connection.
+			SQLiteDatabase earlier = databases.put(name, SQLiteDatabase.openOrCreateDatabase(path, null));
+			if (earlier != null)
+				earlier.close();
 			return path;
 		}
 		catch (Exception e)
@@ -237,6 +240,10 @@ public class AndroidShell
 									json.append(strCol.substring(iStart));
 
 								json.append('\"');
+								break;
+							case Cursor.FIELD_TYPE_BLOB:
+								// JSON holds no bytes: a blob is given as its Base64 text
+								json.append('"').append(Base64.encodeToString(cursor.getBlob(col), Base64.NO_WRAP)).append('"');
 								break;
 						}
 					}

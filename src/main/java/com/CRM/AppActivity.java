@@ -37,8 +37,9 @@ public class AppActivity extends Activity
 		super.onCreate(savedInstanceState);
 		ACTIVITY = this;
 		
-		// Built from the launching intent and its flags, so a restart repeats the same launch.
-		RESTART_INTENT = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), getIntent().getFlags());
+		// Built from a copy of the launching intent, which keeps its activity flags, so a restart
+		// repeats the same launch. Those flags are no pending-intent flags.
+		RESTART_INTENT = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), 0);
 
 		setContentView(R.layout.main); 
 

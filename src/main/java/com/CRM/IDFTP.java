@@ -108,24 +108,33 @@ public class IDFTP
 			if (!sftp.Connect(Address, Port))
 				throw new Exception("SFTP connect error: " + GetLastFtpErrorText());
 			
-			if (sshKey != null && sshKey.length() > 0)
+			// A failed login leaves no connection behind, so Connect can be tried again
+			try
 			{
-		        CkSshKey privKey = new CkSshKey();
-		        String pemKey = privKey.loadText(sshKey);
-		        if (pemKey == null)
-		        	throw new Exception("LoadText error: " + GetLastFtpErrorText());
-		        if (Password.length() > 0)
-		        	privKey.put_Password(Password);
-		        if (privKey.FromOpenSshPrivateKey(pemKey) == false)
-		        	throw new Exception("FromOpenSshPrivateKey error: " + GetLastFtpErrorText());
-		        if (!sftp.AuthenticatePk(UserName,privKey))
-		        	throw new Exception("AuthenticatePk error: " + GetLastFtpErrorText());
-			}
-			else if (!sftp.AuthenticatePw(UserName, Password))
-					throw new Exception("AuthenticatePw error: " + GetLastFtpErrorText());
+				if (sshKey != null && sshKey.length() > 0)
+				{
+			        CkSshKey privKey = new CkSshKey();
+			        String pemKey = privKey.loadText(sshKey);
+			        if (pemKey == null)
+			        	throw new Exception("LoadText error: " + GetLastFtpErrorText());
+			        if (Password.length() > 0)
+			        	privKey.put_Password(Password);
+			        if (privKey.FromOpenSshPrivateKey(pemKey) == false)
+			        	throw new Exception("FromOpenSshPrivateKey error: " + GetLastFtpErrorText());
+			        if (!sftp.AuthenticatePk(UserName,privKey))
+			        	throw new Exception("AuthenticatePk error: " + GetLastFtpErrorText());
+				}
+				else if (!sftp.AuthenticatePw(UserName, Password))
+						throw new Exception("AuthenticatePw error: " + GetLastFtpErrorText());
 			
-			if (!sftp.InitializeSftp()) 
-				throw new Exception("InitializeSftp error: " + GetLastFtpErrorText());
+				if (!sftp.InitializeSftp()) 
+					throw new Exception("InitializeSftp error: " + GetLastFtpErrorText());
+			}
+			catch (Exception e)
+			{
+				sftp.Disconnect();
+				throw e;
+			}
 		}
 		else
 		{
@@ -254,7 +263,11 @@ public class IDFTP
 			if (handle == null)
 		        throw new Exception("SFTP OpenFile error: " + GetLastFtpErrorText());
 			if (!sftp.UploadFile(handle, LocalFile))
-				throw new Exception("SFTP UploadFile error: " + GetLastFtpErrorText());
+			{
+				String err = GetLastFtpErrorText();
+				sftp.CloseHandle(handle);
+				throw new Exception("SFTP UploadFile error: " + err);
+			}
 			if (!sftp.CloseHandle(handle))
 				throw new Exception("SFTP CloseHandle error: " + GetLastFtpErrorText());
 		}
@@ -280,7 +293,11 @@ public class IDFTP
 		    if (handle == null) 
 		    	throw new Exception("SFTP OpenFile error: " + GetLastFtpErrorText());
 		    if (!sftp.DownloadFile(handle, LocalFile))
-		    	throw new Exception("SFTP DownloadFile error: " + GetLastFtpErrorText());
+		    {
+		    	String err = GetLastFtpErrorText();
+		    	sftp.CloseHandle(handle);
+		    	throw new Exception("SFTP DownloadFile error: " + err);
+		    }
 		    if (!sftp.CloseHandle(handle))
 		    	throw new Exception("SFTP CloseHandle error: " + GetLastFtpErrorText());
 		}
@@ -334,7 +351,11 @@ public class IDFTP
 				throw new Exception("SFTP OpenDir error: " + GetLastFtpErrorText());
 			sftpCurrDir = sftp.ReadDir(handle);
 			if (sftpCurrDir == null)
-				throw new Exception("SFTP ReadDir error: " + GetLastFtpErrorText());
+			{
+				String err = GetLastFtpErrorText();
+				sftp.CloseHandle(handle);
+				throw new Exception("SFTP ReadDir error: " + err);
+			}
 			if (!sftp.CloseHandle(handle))
 				throw new Exception("SFTP CloseHandle error: " + GetLastFtpErrorText());
 		}

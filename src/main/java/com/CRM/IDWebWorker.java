@@ -49,7 +49,9 @@ public class IDWebWorker {
 					}
 					try {
 						Service.class.getMethod(cmd, HashMap.class).invoke(Glb.getViewController().mainSvc, attrs);
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						Glb.DLog("[IDWebWorker::handleMessage] Can't execute " + cmd + ": " + e);
+					}
 					break;
 				default:
 					super.handleMessage(msg);
@@ -111,9 +113,12 @@ public class IDWebWorker {
 		try 
 		{
 			synchronized (pendingMessages) {
-				for (Message msg : pendingMessages)
-					sMessenger.send(msg);
-				pendingMessages.clear();
+				// Each message leaves the queue once sent, so a failure sends none twice
+				while (!pendingMessages.isEmpty())
+				{
+					sMessenger.send(pendingMessages.get(0));
+					pendingMessages.remove(0);
+				}
 			}
 		} catch (RemoteException e) {
 			Glb.DLog("[IDWebWorker.SendPendingMessageToService] "+e.getLocalizedMessage());

@@ -10,7 +10,8 @@ class  MyMediaPlayer extends MediaPlayer
 {
 	private File tmpFile;
 	
-	void setDataSource(byte[] buffer, String tmpDir) {
+	// False when the data can't be set; the caller then releases the player
+	boolean setDataSource(byte[] buffer, String tmpDir) {
 		try {
 			if (tmpFile != null)
 			{
@@ -18,15 +19,17 @@ class  MyMediaPlayer extends MediaPlayer
 				tmpFile = null;
 			}
 	        tmpFile = File.createTempFile("audio", ".dat", new File(tmpDir));
-	        FileOutputStream fos = new FileOutputStream(tmpFile);
-	        fos.write(buffer, 0, buffer.length);
-	        fos.close();
+	        try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+	        	fos.write(buffer, 0, buffer.length);
+	        }
 
-	        FileInputStream fis = new FileInputStream(tmpFile);
-	        super.setDataSource(fis.getFD());
-	        fis.close();
+	        try (FileInputStream fis = new FileInputStream(tmpFile)) {
+	        	super.setDataSource(fis.getFD());
+	        }
+	        return true;
 		} catch (Exception e) {
 			Glb.DLog("[MyMediaPlayer::setDataSource] Can't create temporary file. ERROR: "+e.getLocalizedMessage());
+			return false;
 		}
 	}
 

@@ -381,7 +381,11 @@ public class Service
 	public void PLAY_SOUND(HashMap params) throws Exception
 	{
 		MyMediaPlayer player = new MyMediaPlayer();
-		player.setDataSource(Base64.decode(Par(params, "data", ""), Base64.DEFAULT), Glb.theApp.getCacheDir().getPath());
+		if (!player.setDataSource(Base64.decode(Par(params, "data", ""), Base64.DEFAULT), Glb.theApp.getCacheDir().getPath()))
+		{
+			player.release();
+			return;
+		}
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 		{
 			public void onCompletion(MediaPlayer mp)

@@ -209,6 +209,7 @@ public class SyncService{
 						TS=DNAC.getString(2);
 						LastDoc=DNAC.getString(3);
 					}
+					DNAC.close();
 					Glb.DLog(String.format("[SyncService::SyncToServer] Start synchronization from ID = %d", DNA));
 					Glb.DLog(String.format("[SyncService::SyncToServer]   Server = %s",this.ServerURL));
 					Glb.DLog(String.format("[SyncService::SyncToServer]   UserName = %s",this.ClientUsername));
@@ -351,6 +352,13 @@ public class SyncService{
 							}
 						}
 					}
+					else {
+						// No sync answer: end the sync as failed, not ask again
+						Canceled=true;
+						synchronized(this){
+							this.Aborted=true;
+						}
+					}
 					
 					if (Canceled){
 						//Rollback the transaction
@@ -433,13 +441,14 @@ public class SyncService{
 				if (Glb.debug)
 					Glb.DLog(String.format("[SyncService::GetClientVariations] Send ID=%s, ST=%s, dna=%s", ID, ST, dna));
 				if (Glb.debug)
-					Glb.DLog(String.format("[SyncService::GetClientVariations] Content", content));
+					Glb.DLog(String.format("[SyncService::GetClientVariations] Content = %s", content));
 				if (content.length()>3)
 					SendXMLString.append(content.substring(3));
 				else
 					SendXMLString.append("/>");
 			}
 		}
+		DNAC.close();
 	}
 
 	protected boolean ProcessAndSave(Element XMLRoot,String DNA,int iSteps){

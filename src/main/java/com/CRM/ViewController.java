@@ -115,15 +115,17 @@ public class ViewController {
                             Glb.createFolder(pathWithoutFileName);
                         } catch (Exception e) {
                             Glb.DLog("[Main::loadAndStartService] Can't create directory " + pathWithoutFileName);
-                            break;
+                            continue;
                         }
 
                         // Copio il file
                         if (!Glb.CopyFile(new FileOutputStream(dst), Glb.theApp.getAssets().open(src))) {
                             Glb.DLog("[Main::loadAndStartService] Can't write file " + dst);
-                            break;
-                        } else
+                            continue;
+                        } else {
                             bInstall = true;
+                            bInstalledFiles = true;
+                        }
 
                         // Aggiorno lo stato della cache
                         shellFiles.put(path1, shellFile = new ShellFile());
@@ -145,7 +147,7 @@ public class ViewController {
                         // Copio il file
                         if (!Glb.CopyFile(new FileOutputStream(dst), Glb.theApp.getAssets().open(src))) {
                             Glb.DLog(String.format("[Main::loadAndStartService] Can't write file: ERR = %s\n", "Unknown error"));
-                            break;
+                            continue;
                         } else {
                             bInstall = true;
                             bInstalledFiles = true;
@@ -176,7 +178,9 @@ public class ViewController {
                 }
             }
         } catch (Exception e) {
-            Glb.DLog("[Main::loadAndStartService] Can't find " + assetsPath + "cache.xml file");
+            Glb.DLog("[Main::loadAndStartService] Can't install the files of " + assetsPath + "cache.xml: " + e);
+            // Files not reached yet are not in assetResources: remove none
+            bInstalledFiles = false;
         }
 
         // Elimino le risorse non usate dalla cache (solo se è cambiato qualcosa)

@@ -43,6 +43,7 @@ public class AndroidShellTest
 		assertEquals("[[\"ID\",\"NAME\",\"AMOUNT\"],[1,\"a \\\"q\\\"\",1.5],[2,null,3.0]]", sh.ExecuteQuery("crm", "SELECT * FROM T ORDER BY ID", null));
 		assertEquals("[[\"NAME\"],[\"a \\\"q\\\"\"]]", sh.ExecuteQuery("crm", "SELECT NAME FROM T WHERE ID = ?", "[1]"));
 		assertEquals("[]", sh.ExecuteQuery("crm", "SELECT * FROM T WHERE ID = ?", "[9]"));
+		assertEquals("[[\"B\"],[\"AQI=\"]]", sh.ExecuteQuery("crm", "SELECT X'0102' AS B", null));
 
 		sh.BeginTransaction("crm");
 		sh.ExecuteQuery("crm", "DELETE FROM T", "{}");

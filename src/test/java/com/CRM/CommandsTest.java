@@ -214,6 +214,9 @@ public class CommandsTest
 	@Test
 	public void restartSetsTheAlarm() throws Exception
 	{
+		// A launch whose intent has activity flags, as a launcher or notification gives
+		a = Robolectric.buildActivity(AppActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup().get();
+		AppActivityTest.finishLoad(a);
 		final int[] exit = { -1 };
 		SecurityManager old = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager()

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,6 +106,28 @@ public class SyncTest
 		assertEquals(syncEvent("0", 0, 0), sync("crm", "wrong"));
 		assertEquals("[]", sh.ExecuteQuery("crm", "SELECT * FROM CUSTOMERS", null));
 		assertEquals("[[\"DNA\"],[\"0\"]]", sh.ExecuteQuery("crm", "SELECT DNA FROM ZZ_SYNC", null));
+	}
+
+	@Test
+	public void anAnswerThatIsNoSyncDocumentEndsTheSyncAsFailed() throws Exception
+	{
+		// a page that is not the sync server, a proxy's for one, answers
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream os = ex.getResponseBody()) { os.write("<html>Service unavailable</html>".getBytes()); }
+		});
+		page.start();
+		url = "http://127.0.0.1:" + page.getAddress().getPort() + "/sync";
+		createDB("crm");
+		try
+		{
+			assertEquals(syncEvent("0", 0, 0), sync("crm", "demo"));
+		}
+		finally
+		{
+			page.stop(0);
+		}
 	}
 
 	@Test

@@ -98,13 +98,13 @@ public class WorkerService extends android.app.Service {
 
     public boolean SendJSMessageToMain(String message, boolean notify) {
         try {
+            if (MainMessenger == null)
+                return false;
             Bundle bundle = new Bundle();
             bundle.putString("js", message);
             bundle.putBoolean("notify", notify);
             Message msg = Message.obtain(null, MSG_JS_MESSAGE);
             msg.setData(bundle);
-            if (MainMessenger == null)
-                return false;
             MainMessenger.send(msg);
         } catch (RemoteException e) {
             Glb.DLog("[WorkerService::SendJSMessageToMain] " + e.getLocalizedMessage());
@@ -115,6 +115,8 @@ public class WorkerService extends android.app.Service {
 
     public boolean SendShellMessageToMain(String command, HashMap<String,String> args) {
         try {
+            if (MainMessenger == null)
+                return false;
             int i = 1;
             Bundle bundle = new Bundle();
             bundle.putString("cmd", command);
@@ -126,8 +128,6 @@ public class WorkerService extends android.app.Service {
 
             Message msg = Message.obtain(null, MSG_SHELL_MESSAGE);
             msg.setData(bundle);
-            if (MainMessenger == null)
-                return false;
             MainMessenger.send(msg);
         } catch (RemoteException e) {
             Glb.DLog("[WorkerService::SendShellMessageToMain] " + e.getLocalizedMessage());

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class AppActivity extends Activity
 	@Override
 	public File getDatabasePath(String name)
 	{
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return super.getDatabasePath(name);
 		else
 		{
@@ -268,6 +269,6 @@ public class AppActivity extends Activity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		for (int i = 0; i < permissions.length; i++)
-			Glb.getViewController().OnCheckPermissionResult(permissions[i], grantResults[i] == 0 ? "GRANTED" : "DENIED");
+			Glb.getViewController().OnCheckPermissionResult(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED ? "GRANTED" : "DENIED");
 	}
 }

@@ -24,7 +24,7 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 
 /**
- * Full-screen barcode scanner. It returns RESULT_OK (-1) with "text", RESULT_FIRST_USER with
+ * Full-screen barcode scanner. It returns RESULT_OK with "text", RESULT_FIRST_USER with
  * "message", or RESULT_CANCELED.
  */
 public class BarCodeScanner extends Activity implements Camera.PreviewCallback, SurfaceHolder.Callback, Camera.ShutterCallback
@@ -242,7 +242,7 @@ public class BarCodeScanner extends Activity implements Camera.PreviewCallback, 
 
 	private void scanSucceeded(String text) 
 	{
-		setResult(-1, new Intent().putExtra("text", text));
+		setResult(Activity.RESULT_OK, new Intent().putExtra("text", text));
 		scanDone();
 	}
 

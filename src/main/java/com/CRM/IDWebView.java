@@ -31,7 +31,7 @@ public class IDWebView extends WebView
 	}
 	
 	public void loadUrl(String url) {
-		if (url.startsWith("javascript:") && Build.VERSION.SDK_INT >= 19) {
+		if (url.startsWith("javascript:") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			evaluateJavascript(url.substring(11), null);
 		}
 		else
@@ -51,7 +51,7 @@ public class IDWebView extends WebView
 	boolean switcher = false;
 	
 	private void ExecutePendingJS() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			while (JStoExec.size() > 0) {
 				evaluateJavascript(JStoExec.remove(0), null);
 			}
@@ -73,7 +73,7 @@ public class IDWebView extends WebView
 		 getSettings().setJavaScriptEnabled(true);
 		 getSettings().setDomStorageEnabled(true);
 		 getSettings().setUserAgentString(Glb._USER_AGENT);
-		 addJavascriptInterface(sh, "AndroidShell");
+		 addJavascriptInterface(sh, AndroidShell.interfaceName);
 		 setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {

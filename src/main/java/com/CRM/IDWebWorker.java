@@ -30,12 +30,12 @@ public class IDWebWorker {
 			String command;
 			
 	        switch (msg.what) {
-				case 2:	// post message from service
+				case WorkerService.MSG_JS_MESSAGE:	// post message from service
 					String arg = data.getString("js");
 					command = data.getBoolean("notify") ? "notifyonmessage("+arg.replaceAll("'", "\\\\'")+", "+workerID+")" : arg;
 					Glb.getViewController().mainSvc.WebUI.ExecuteJS(command);
 					break;
-				case 3:	// execute a Service method by name
+				case WorkerService.MSG_SHELL_MESSAGE:	// execute a Service method by name
 					String cmd = data.getString("cmd");
 					HashMap attrs = new HashMap<String,String>();
 					int i = 1;
@@ -79,7 +79,7 @@ public class IDWebWorker {
 	    	// This is called when the connection with the service has been established, giving us the service object we can use to interact with the service.
 	        sMessenger = new Messenger(service);
 	        try {
-		        Message msg = Message.obtain(null, 1);	// register client
+		        Message msg = Message.obtain(null, WorkerService.MSG_START);	// register client
 		        msg.replyTo = myMessenger;
 		        Bundle bnd = new Bundle();
 		        bnd.putString("scriptURL", scriptURL);
@@ -99,7 +99,7 @@ public class IDWebWorker {
 	public void SendMessageToService(String js) {
 		Bundle bnd = new Bundle();
 		bnd.putString("json", js);
-		Message msg = Message.obtain(null, 3);	// post message to service
+		Message msg = Message.obtain(null, WorkerService.MSG_SHELL_MESSAGE);	// post message to service
 		msg.setData(bnd);
 		synchronized (pendingMessages) {
 			pendingMessages.add(msg);

@@ -158,7 +158,7 @@ public class ViewController {
                     }
 
                     // Eseguo controlli post-installazione (solo in caso di reale installazione)
-                    if (bInstall && dst.length() > (mainSvc.Path.length() + 10) + 1 && dst.substring(0, mainSvc.Path.length() + 11).equalsIgnoreCase(mainSvc.Path + "CACHE/Data/")) {
+                    if (bInstall && dst.length() > mainSvc.Path.length() + 11 && dst.substring(0, mainSvc.Path.length() + 11).equalsIgnoreCase(mainSvc.Path + "CACHE/Data/")) {
                         String dstData = mainSvc.Path + "Data/" + dst.substring(mainSvc.Path.length() + 11);
                         Glb.DLog(String.format("[Service::installUpdate] File %s is inside Sources/Data directory. Copying to Service's DATA directory (%s)\n", dst, dstData));
                         String pathWithoutFileName = dstData.substring(0, dstData.lastIndexOf("/"));

@@ -84,12 +84,12 @@ public class WorkerService extends android.app.Service {
 
         // In sistemi non supportati uso il metodo Java standard
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion < 19) {
+        if (sdkVersion < Build.VERSION_CODES.KITKAT) {
             return super.getDatabasePath(name);
         }
 
         // Databases of the WebView live under the app's "webview" directory
-        return new File(getDir("webview", 0).getPath() + "/databases/" + name);
+        return new File(getDir("webview", MODE_PRIVATE).getPath() + "/databases/" + name);
     }
 
     public boolean SendJSMessageToMain(String message) {

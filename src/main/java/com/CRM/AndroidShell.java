@@ -118,9 +118,8 @@ public class AndroidShell
 			if (params != null && !params.equals("{}"))
 			{
 				// Wrapping the text lets one parse accept either an array or an object literal.
-				// Inside this block the local json shadows the shared buffer.
-				JSONObject json = new JSONObject("{\'" + "params" + "\':" + params + "}");
-				Object obj = json.opt("params");
+				JSONObject wrapper = new JSONObject("{'params':" + params + "}");
+				Object obj = wrapper.opt("params");
 				if (obj instanceof JSONArray)
 				{
 					 JSONArray arr = ((JSONArray)obj);

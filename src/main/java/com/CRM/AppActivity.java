@@ -156,17 +156,17 @@ public class AppActivity extends Activity
 				break;
 				
 			case 3: // BarcodeScanner
-				String formatName = null;
 				String text = null;
+				String message = null;
 				if (intent != null)
 				{
 					// The scanner puts decoded text under "text" and a failure message under
 					// "message". They are passed in that order. On cancel, both are null.
-					formatName = intent.getStringExtra("text");
-					text = intent.getStringExtra("message");
+					text = intent.getStringExtra("text");
+					message = intent.getStringExtra("message");
 				}
 				
-				Glb.getViewController().OnBarcodeScanResult(formatName, text);
+				Glb.getViewController().OnBarcodeScanResult(text, message);
 			    break;
 			
 			case 4:

@@ -68,7 +68,7 @@ public class IDFTP
 		return ftp.get_Passive();
 	}
 
-	// 读写
+	// Read/write
 	public void set_PassiveMode(boolean value) throws Exception
 	{
 		if (sftp != null)
@@ -87,7 +87,7 @@ public class IDFTP
 			return ftp.get_IsConnected();
 	}
 	
-	// 函数
+	// Methods
 	public void Connect(String Address, String UserName, String Password, int Timeout) throws Exception
 	{
 		Connect(Address, UserName, Password, Timeout, -1);
@@ -413,7 +413,7 @@ public class IDFTP
 	        return sftp != null ? true : false;
 	}
 
-	// 读写
+	// Read/write
 	public void set_UseSSH(boolean value) throws Exception
 	{
 	    if (value && sftp == null)

@@ -285,7 +285,7 @@ public class SyncService{
 					if (SS!=null && SS.getNodeName().equals("ss")){
 						//Update the elapsed time
 						long ReceivedTime=NetEndSyncTS.getTime()-NetSyncTS.getTime();
-						UpdateElapdedTimes(SS,(int)ReceivedTime);
+						UpdateElapsedTimes(SS,(int)ReceivedTime);
 						
 						Canceled=!CheckResponse(SS, "SyncToServer");
 						if (Canceled){
@@ -700,7 +700,7 @@ public class SyncService{
 	 * @param Root Elemento dalla quale leggere il valore degli elementi in ms
 	 * @param NetTime Tempo calcolato nel client sulla rete
 	 */
-	protected void UpdateElapdedTimes(Element Root, int NetTime ) {
+	protected void UpdateElapsedTimes(Element Root, int NetTime ) {
 		if (Root.getAttribute("elapsedMS").length()>0){
 			int ElapsedMS=Integer.valueOf(Root.getAttribute("elapsedMS"));
 			synchronized(this){

@@ -99,14 +99,14 @@ public class ViewController {
                 Node node = doc.getDocumentElement().getChildNodes().item(i);
                 if (node instanceof Element) {
                     Element xmlFile = (Element) node;
-                    String path1 = xmlFile.getAttribute("name");
+                    String name = xmlFile.getAttribute("name");
                     String hash = xmlFile.getAttribute("hash");
                     boolean bInstall = false;
-                    String src = "Res/" + path1;
-                    String dst = pathCache + path1;
+                    String src = "Res/" + name;
+                    String dst = pathCache + name;
 
                     // uno nuovo? lo installo
-                    shellFile = newService ? null : shellFiles.get(path1);
+                    shellFile = newService ? null : shellFiles.get(name);
                     if (shellFile == null) {
 
                         // Creo la directory per la risorsa di base
@@ -128,15 +128,15 @@ public class ViewController {
                         }
 
                         // Aggiorno lo stato della cache
-                        shellFiles.put(path1, shellFile = new ShellFile());
+                        shellFiles.put(name, shellFile = new ShellFile());
                         shellFile.HASH = hash;
-                        shellFile.Path = path1;
+                        shellFile.Path = name;
                         shellFile.LastWriteTime = new Date();
 
                     } else if (shellFile.HASH.compareToIgnoreCase(hash) != 0) {
 
                         // file differente
-                        Glb.DLog(String.format("[Main::loadAndStartService] File DIFFERS = %s\n", path1));
+                        Glb.DLog(String.format("[Main::loadAndStartService] File DIFFERS = %s\n", name));
                         Glb.DLog(String.format("[Main::loadAndStartService]   New HASH %s\n", hash));
                         Glb.DLog(String.format("[Main::loadAndStartService]   Old HASH %s\n", shellFile.HASH));
 
@@ -201,20 +201,20 @@ public class ViewController {
             if (pathRemove.size() > 0) {
                 for (String sPath : pathRemove) {
                     ShellFile s = shellFiles.get(sPath);
-                    String path1 = pathCache + s.Path;
+                    String filePath = pathCache + s.Path;
 
                     // Eliminio il file
-                    Glb.DLog(String.format("[Main::loadAndStartService] Removing file %s", path1));
-                    File file = new File(path1);
+                    Glb.DLog(String.format("[Main::loadAndStartService] Removing file %s", filePath));
+                    File file = new File(filePath);
                     file.delete();
 
                     // Cancello anche le directory che si vengono a creare
-                    path1 = path1.substring(0, path1.lastIndexOf("/"));
-                    while ((new File(path1).list() == null || new File(path1).list().length == 0) && !path1.equals(mainSvc.Path + "CACHE")) {
-                        Glb.DLog("[Service::installUpdate]   Removing empty directory " + path1);
-                        File fFolder = new File(path1);
+                    filePath = filePath.substring(0, filePath.lastIndexOf("/"));
+                    while ((new File(filePath).list() == null || new File(filePath).list().length == 0) && !filePath.equals(mainSvc.Path + "CACHE")) {
+                        Glb.DLog("[Service::installUpdate]   Removing empty directory " + filePath);
+                        File fFolder = new File(filePath);
                         fFolder.delete();
-                        path1 = path1.substring(0, path1.lastIndexOf("/"));
+                        filePath = filePath.substring(0, filePath.lastIndexOf("/"));
                     }
 
                     // Elimino il file depr
@@ -244,13 +244,13 @@ public class ViewController {
             mainSvc.exitBackground();
     }
 
-    public void OnBarcodeScanResult(String operation, String barcode) {
+    public void OnBarcodeScanResult(String text, String message) {
         if (mainSvc != null)
-            mainSvc.OnBarcodeScanResult(operation, barcode);
+            mainSvc.OnBarcodeScanResult(text, message);
     }
 
-    public void OnCheckPermissionResult(String operation, String permission) {
+    public void OnCheckPermissionResult(String permission, String result) {
         if (mainSvc != null)
-            mainSvc.OnCheckPermissionResult(operation, permission);
+            mainSvc.OnCheckPermissionResult(permission, result);
     }
 }

@@ -122,14 +122,14 @@ public class AndroidShell
 				Object obj = wrapper.opt("params");
 				if (obj instanceof JSONArray)
 				{
-					 JSONArray arr = ((JSONArray)obj);
+					 JSONArray arr = (JSONArray)obj;
 					 arParams = new Object[arr.length()];
 					 for (int i = 0; i < arr.length(); ++i)
 						 arParams[i] = arr.get(i);
 				}
 				else if (obj instanceof JSONObject)
 				{
-					 JSONObject o = ((JSONObject)obj);
+					 JSONObject o = (JSONObject)obj;
 					 arParams = new Object[o.getInt("length")];
 					 // The object holds indexed keys "0".."n-1" plus a "length" key, so length() -
 					 // 1 is the number of indexed entries.
@@ -274,7 +274,7 @@ public class AndroidShell
 		if (value == null)
 			program.bindNull(index);
 		else if (value instanceof Boolean)
-			program.bindLong(index, ((Boolean)value).booleanValue() ? 1 : 0);
+			program.bindLong(index, (Boolean)value ? 1 : 0);
 		else if (value instanceof Double || value instanceof Float)
 			program.bindDouble(index, ((Number)value).doubleValue());
 		else if (value instanceof Number)

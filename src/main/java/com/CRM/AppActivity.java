@@ -82,9 +82,7 @@ public class AppActivity extends Activity
 		{
 			// From API 19 on, databases live under the directory getDir("webview") returns, which
 			// Android names app_webview.
-			File webViewDir = getDir("webview", MODE_PRIVATE);
-			String path = webViewDir.getPath() + "/databases/" + name; 
-			return new File(path);
+			return new File(getDir("webview", MODE_PRIVATE).getPath() + "/databases/" + name);
 		}
 	}
 	

@@ -208,8 +208,8 @@ public class BarCodeScanner extends Activity implements Camera.PreviewCallback, 
 	
 	private void setCameraDisplayOrientation(int cameraId, Camera cam)
 	{
-		android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-		android.hardware.Camera.getCameraInfo(cameraId, info);
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(cameraId, info);
 		int rotation = ((AppActivity)Glb.theApp).getWindowManager().getDefaultDisplay().getRotation();
 		int degree = 0;
 

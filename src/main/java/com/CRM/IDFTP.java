@@ -119,7 +119,7 @@ public class IDFTP
 			        	throw new Exception("LoadText error: " + GetLastFtpErrorText());
 			        if (Password.length() > 0)
 			        	privKey.put_Password(Password);
-			        if (privKey.FromOpenSshPrivateKey(pemKey) == false)
+			        if (!privKey.FromOpenSshPrivateKey(pemKey))
 			        	throw new Exception("FromOpenSshPrivateKey error: " + GetLastFtpErrorText());
 			        if (!sftp.AuthenticatePk(UserName,privKey))
 			        	throw new Exception("AuthenticatePk error: " + GetLastFtpErrorText());
@@ -145,7 +145,7 @@ public class IDFTP
 		    
 		    if (Port != -1)		    	ftp.put_Port(Port);
 		    
-		    if (ftp.Connect() != true)
+		    if (!ftp.Connect())
 		    	throw new Exception("FTP connect error: " + GetLastFtpErrorText());
 		}
 	}
@@ -163,7 +163,7 @@ public class IDFTP
 			sftp.Disconnect();
 		else
 		{
-			if (ftp.Disconnect() != true)
+			if (!ftp.Disconnect())
 				throw new Exception("FTP disconnect error: " + GetLastFtpErrorText());
 		}
 	}
@@ -410,7 +410,7 @@ public class IDFTP
 
 	// SFTP props
 	public boolean UseSSH()	{
-	        return sftp != null ? true : false;
+	        return sftp != null;
 	}
 
 	// Read/write
@@ -467,8 +467,7 @@ public class IDFTP
 			
 			long FileSize = -1;
 			try{
-				File LF = new File(LocalFilePath);
-				FileSize = LF.length();
+				FileSize = new File(LocalFilePath).length();
 			} catch (Exception e) { }
 			String PathStr = LocalFilePath.substring(Glb.getViewController().mainSvc.Path.length() + 5);
 			LocalFilePath = LocalFilePath.substring(LocalFilePath.lastIndexOf("/") + 1);

@@ -37,7 +37,7 @@ public class IDWebWorker {
 					break;
 				case WorkerService.MSG_SHELL_MESSAGE:	// execute a Service method by name
 					String cmd = data.getString("cmd");
-					HashMap attrs = new HashMap<String,String>();
+					HashMap<String,String> attrs = new HashMap<String,String>();
 					int i = 1;
 					while (true)
 					{

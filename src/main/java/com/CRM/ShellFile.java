@@ -24,7 +24,7 @@ public class ShellFile {
 			return;
 
 		Path = XFile.getAttribute("Path");
-		Size = Integer.valueOf(XFile.getAttribute("Size"));
+		Size = Integer.parseInt(XFile.getAttribute("Size"));
 		if (XFile.hasAttribute("HASH"))
 		{
 			HASH = XFile.getAttribute("HASH");
@@ -36,7 +36,7 @@ public class ShellFile {
 	
 	void saveToXml(Element XFile) {
 		XFile.setAttribute("Path", Path);
-		XFile.setAttribute("Size", Integer.valueOf(Size).toString());
+		XFile.setAttribute("Size", Integer.toString(Size));
 		if (HASH != null)		
 		{
 			XFile.setAttribute("HASH", HASH);

@@ -52,7 +52,7 @@ public class SyncService{
 	public boolean IsSynchronizing=false;   //Check if sync is running
 	public int ResponseFormat=0;            //type of response to be sent to the client
 	public int ConnectionTimeout=0;         //connection timeout for the HTTP request; 0 means the default timeout
-	protected LinkedList ClassToResync;		//Classes to resync if needeed: this contains class names of base or proprietary entities
+	protected LinkedList<String> ClassToResync;		//Classes to resync if needeed: this contains class names of base or proprietary entities
 	protected Element ErrList;              //List of document in error
     protected Element ServerErrList;        //List of document (from server) in error
 	protected int SessionFlags;             //Synchronization flags
@@ -85,7 +85,7 @@ public class SyncService{
 		
 		//Synchronization parameter
 		MDMap=new HashMap<String, TableMD>(); 
-		ClassToResync=new LinkedList();
+		ClassToResync=new LinkedList<String>();
 		ErrList=null;
         ServerErrList=null;
 		MaxDocuments=0;
@@ -94,7 +94,7 @@ public class SyncService{
 		Aborted=false;
 		Completed=false;
 		ProcessedDocs=-1;
-		iProgress=(float)0;
+		iProgress=0;
 		iProgressTotal=0;
 		// Inizializza i flag di sessione
 		ResetSessionFlags();
@@ -115,7 +115,7 @@ public class SyncService{
 		synchronized(this){
 			if (iTotal!=-1)
 				this.iProgressTotal=iTotal;
-			this.iProgress=Math.min((float) iIter/this.iProgressTotal,(float)0.99999995);
+			this.iProgress=Math.min((float) iIter/this.iProgressTotal,0.99999995f);
 		}
 	}
 
@@ -239,9 +239,9 @@ public class SyncService{
 					if (TestSessionFlag(FL_SYNCPARTNER))
 						//Add all stored data
 						GetClientVariations(OutBuffer);
-					ListIterator it=this.ClassToResync.listIterator();
+					ListIterator<String> it=this.ClassToResync.listIterator();
 					while(it.hasNext()){
-						OutBuffer.append("<rs cls=\""+Glb.HTMLEncode((String)it.next())+"\" />");
+						OutBuffer.append("<rs cls=\""+Glb.HTMLEncode(it.next())+"\" />");
 					}
 					OutBuffer.append("</ss>");
 
@@ -426,9 +426,9 @@ public class SyncService{
 			String content=DNAC.getString(3);
 			DNAC.moveToNext();
 			boolean dnaFound=false;
-			ListIterator it=this.ClassToResync.listIterator();
+			ListIterator<String> it=this.ClassToResync.listIterator();
 			while(it.hasNext()){
-				int pos=dna.indexOf("\""+(String) it.next()+"\"");
+				int pos=dna.indexOf("\""+it.next()+"\"");
 				if (pos >-1 && dna.indexOf("}{",pos)==-1){
 					dnaFound=true;
 					break;

@@ -30,8 +30,7 @@ public class TempFileProvider extends ContentProvider {
 				throw new FileNotFoundException(uri.getPath()+" not found");
 			}
 			if (inside) {
-				int m = ParcelFileDescriptor.MODE_READ_ONLY;
-				return ParcelFileDescriptor.open(f, m);
+				return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
 			}
 		}
 		throw new FileNotFoundException(uri.getPath()+" not found");

@@ -141,8 +141,7 @@ public class ViewController {
                         Glb.DLog(String.format("[Main::loadAndStartService]   Old HASH %s\n", shellFile.HASH));
 
                         // Eliminio eventuale file esistente
-                        File file = new File(dst);
-                        file.delete();
+                        new File(dst).delete();
 
                         // Copio il file
                         if (!Glb.CopyFile(new FileOutputStream(dst), Glb.theApp.getAssets().open(src))) {
@@ -162,7 +161,7 @@ public class ViewController {
                         String dstData = mainSvc.Path + "Data/" + dst.substring(mainSvc.Path.length() + 11);
                         Glb.DLog(String.format("[Service::installUpdate] File %s is inside Sources/Data directory. Copying to Service's DATA directory (%s)\n", dst, dstData));
                         String pathWithoutFileName = dstData.substring(0, dstData.lastIndexOf("/"));
-                        if (Glb.createFolder(pathWithoutFileName) == false) {
+                        if (!Glb.createFolder(pathWithoutFileName)) {
                             Glb.DLog(String.format("[Service::installUpdate] Can't create directory: ERR = %s\n", "Unknown error"));
                         }
 
@@ -205,15 +204,13 @@ public class ViewController {
 
                     // Eliminio il file
                     Glb.DLog(String.format("[Main::loadAndStartService] Removing file %s", filePath));
-                    File file = new File(filePath);
-                    file.delete();
+                    new File(filePath).delete();
 
                     // Cancello anche le directory che si vengono a creare
                     filePath = filePath.substring(0, filePath.lastIndexOf("/"));
                     while ((new File(filePath).list() == null || new File(filePath).list().length == 0) && !filePath.equals(mainSvc.Path + "CACHE")) {
                         Glb.DLog("[Service::installUpdate]   Removing empty directory " + filePath);
-                        File fFolder = new File(filePath);
-                        fFolder.delete();
+                        new File(filePath).delete();
                         filePath = filePath.substring(0, filePath.lastIndexOf("/"));
                     }
 

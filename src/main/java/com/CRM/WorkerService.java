@@ -83,8 +83,7 @@ public class WorkerService extends android.app.Service {
     public File getDatabasePath(String name) {
 
         // In sistemi non supportati uso il metodo Java standard
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion < Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return super.getDatabasePath(name);
         }
 

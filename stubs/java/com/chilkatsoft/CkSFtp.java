@@ -108,16 +108,7 @@ public class CkSFtp
 
 	public boolean InitializeSftp()
 	{
-		try
-		{
-			channel = (ChannelSftp)session.openChannel("sftp");
-			channel.connect(timeoutMs);
-			return true;
-		}
-		catch (Exception e)
-		{
-			return fail(e);
-		}
+		return run(() -> { channel = (ChannelSftp)session.openChannel("sftp"); channel.connect(timeoutMs); });
 	}
 
 	public void Disconnect()
@@ -164,28 +155,12 @@ public class CkSFtp
 
 	public boolean UploadFile(String handle, String localPath)
 	{
-		try
-		{
-			channel.put(localPath, handles.get(handle), ChannelSftp.OVERWRITE);
-			return true;
-		}
-		catch (Exception e)
-		{
-			return fail(e);
-		}
+		return run(() -> channel.put(localPath, handles.get(handle), ChannelSftp.OVERWRITE));
 	}
 
 	public boolean DownloadFile(String handle, String localPath)
 	{
-		try
-		{
-			channel.get(handles.get(handle), localPath);
-			return true;
-		}
-		catch (Exception e)
-		{
-			return fail(e);
-		}
+		return run(() -> channel.get(handles.get(handle), localPath));
 	}
 
 	public String openDir(String path)
